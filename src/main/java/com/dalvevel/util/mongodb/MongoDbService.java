@@ -68,7 +68,7 @@ public class MongoDbService {
 	 * Converts the maps into query and update documents and delegates to the DBObject form.
 	 */
 	public void upsert (Map<String, Object> oldObject, Map<String, Object> newObject, boolean insertIfNotExist, boolean updateMulti, String dbName, String collectionName) {
-		upsert(new BasicDBObject(oldObject), new BasicDBObject(newObject), insertIfNotExist, updateMulti, dbName, collectionName);
+		upsert((DBObject) new BasicDBObject(oldObject), new BasicDBObject(newObject), insertIfNotExist, updateMulti, dbName, collectionName);
 	}
 
 	/**
@@ -85,7 +85,7 @@ public class MongoDbService {
 	}
 
 	public void update (Map<String, Object> oldObject, Map<String, Object> newObject, String dbName, String collectionName) {
-		update(new BasicDBObject(oldObject), new BasicDBObject(newObject), dbName, collectionName);
+		update((DBObject) new BasicDBObject(oldObject), new BasicDBObject(newObject), dbName, collectionName);
 	}
 	
 	/**
@@ -101,7 +101,7 @@ public class MongoDbService {
 	}
 
 	public void update (Map<String, Object> criteria, Map<String, Object> objectNew, boolean upsert, boolean multi, String dbName, String collectionName) {
-		update(new BasicDBObject(criteria), new BasicDBObject(objectNew), upsert, multi, dbName, collectionName);
+		update((DBObject) new BasicDBObject(criteria), new BasicDBObject(objectNew), upsert, multi, dbName, collectionName);
 	}
 	
 	public void update (DBObject criteria, DBObject objectNew, boolean upsert, boolean multi, String dbName, String collectionName) {
@@ -114,7 +114,7 @@ public class MongoDbService {
 	}
 
 	public void save (Map<String, Object> map, String dbName, String collectionName) {
-		save (new BasicDBObject(map), dbName, collectionName);
+		save ((DBObject) new BasicDBObject(map), dbName, collectionName);
 	}
 
 	public void save (DBObject doc, String dbName, String collectionName) {
@@ -152,7 +152,7 @@ public class MongoDbService {
 	}
 
 	public void remove (Map<String, Object> map, String dbName, String collectionName) {
-		remove(new BasicDBObject(map), dbName, collectionName);
+		remove((DBObject) new BasicDBObject(map), dbName, collectionName);
 	}
 
 	public void remove (DBObject doc, String dbName, String collectionName) {
