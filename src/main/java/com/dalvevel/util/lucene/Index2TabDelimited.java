@@ -57,15 +57,15 @@ public class Index2TabDelimited
         }
         else
         {
-          // The configured delimiter and newlines become spaces so a value cannot break the row
-          // apart.
-          f = f.replace(delimiter, ' ');
-          f = f.replace('\n', ' ');
+          // The configured delimiter and newlines become the escape character so a value cannot
+          // break the row apart.
+          f = f.replace(delimiter, escapeChar);
+          f = f.replace('\n', escapeChar);
         }
-        sb.append(f + "\t");
+        sb.append(f + delimiter);
       }
 
-      // drop the trailing tab
+      // drop the trailing delimiter
       sb.setLength(sb.length() - 1);
 
       writer.write(sb.toString());

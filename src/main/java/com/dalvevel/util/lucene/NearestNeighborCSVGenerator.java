@@ -153,7 +153,8 @@ public class NearestNeighborCSVGenerator {
     
     public static void main(String[] args) throws CorruptIndexException, IOException, ClassNotFoundException {
     	
-    	args = new String[] { "/h/csdata/experimental/loglikelihoodcounts.txt", "/h/csdata/experimental/doccounts.txt", "/idx/lis" };
+    	if ( args.length == 0 )
+    		args = new String[] { "/h/csdata/experimental/loglikelihoodcounts.txt", "/h/csdata/experimental/doccounts.txt", "/idx/lis" };
     	
         getCounts(args);
     }

@@ -1,0 +1,62 @@
+package com.dalvevel.util.lucene;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+
+import org.apache.lucene.analysis.KeywordAnalyzer;
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.store.FSDirectory;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class NearestNeighborReaderTest
+{
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void buildsBinFileAndDumpsItAsText() throws Exception
+    {
+        File index = tmp.newFolder( "index" );
+        IndexWriter writer = new IndexWriter( FSDirectory.open( index ), new KeywordAnalyzer(), true,
+                IndexWriter.MaxFieldLength.UNLIMITED );
+        String[][] rows = { { "1", "7", "1" }, { "x", "8", "1" }, { "2", "9", "1" }, { "1", "5", "2" } };
+        for ( String[] row : rows ) {
+            Document doc = new Document();
+            String[] values = { row[0], row[1], row[2], "34.05", "-118.24", "0.5" };
+            String[] names = { "source", "target", "ordinality", "latitude_range", "longitude_range", "similarity" };
+            for ( int i = 0; i < names.length; i++ ) {
+                doc.add( new Field( names[i], values[i], Field.Store.YES, Field.Index.NO ) );
+            }
+            writer.addDocument( doc );
+        }
+        writer.close();
+
+        File bin = new File( tmp.getRoot(), "nn.bin" );
+        File text = new File( tmp.getRoot(), "nn.txt" );
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut( new PrintStream( printed, true ) );
+        try {
+            NearestNeighborReader.main( new String[] { index.getPath(), bin.getPath() } );
+            NearestNeighborReader.main( new String[] { "-", bin.getPath(), text.getPath() } );
+        }
+        finally {
+            System.setOut( out );
+        }
+        assertTrue( printed.toString().contains( "found 1 bad lines." ) );
+        assertEquals( new HashSet<String>( Arrays.asList( "1 7 1 5 2", "2 9 1" ) ),
+                new HashSet<String>( Files.readAllLines( text.toPath(), StandardCharsets.UTF_8 ) ) );
+    }
+}
