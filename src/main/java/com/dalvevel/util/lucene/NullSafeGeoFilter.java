@@ -53,6 +53,7 @@ public class NullSafeGeoFilter extends WhereDistanceFilter {
 
 		public NullAwareGeoHashCache(String latField, String lngField, String idField, IndexReader reader)
 				throws IOException {
+			super(latField, lngField, idField, reader);
 		}
 	}
 
