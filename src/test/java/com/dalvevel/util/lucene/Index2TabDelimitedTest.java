@@ -8,11 +8,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.lucene.analysis.KeywordAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexReader;
-import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 import org.junit.Before;
 import org.junit.Rule;
@@ -28,18 +24,8 @@ public class Index2TabDelimitedTest
     @Before
     public void writeIndex() throws Exception
     {
-        index = tmp.newFolder( "index" );
-        IndexWriter writer = new IndexWriter( FSDirectory.open( index ), new KeywordAnalyzer(), true,
-                IndexWriter.MaxFieldLength.UNLIMITED );
-        String[][] docs = { { "name", "a\tb", "note", "one\ntwo" }, { "name", "x,y", "note", "z" } };
-        for ( String[] fields : docs ) {
-            Document doc = new Document();
-            for ( int i = 0; i < fields.length; i += 2 ) {
-                doc.add( new Field( fields[i], fields[i + 1], Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-            }
-            writer.addDocument( doc );
-        }
-        writer.close();
+        index = TestIndex.write( tmp.newFolder( "index" ), new String[] { "name", "note" },
+                new String[] { "a\tb", "one\ntwo" }, new String[] { "x,y", "z" } );
     }
 
     private List<String> lines( File f ) throws Exception

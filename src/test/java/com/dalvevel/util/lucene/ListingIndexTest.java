@@ -14,9 +14,6 @@ import java.util.Set;
 
 import org.apache.lucene.analysis.TokenStream;
 import org.apache.lucene.analysis.tokenattributes.TermAttribute;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.search.Filter;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.MatchAllDocsQuery;
@@ -45,22 +42,11 @@ public class ListingIndexTest
     @BeforeClass
     public static void writeIndex() throws Exception
     {
-        index = tmp.newFolder( "listings" );
-        IndexWriter writer = new IndexWriter( FSDirectory.open( index ), LocalezeTools.localezeAnalyzer(), true,
-                IndexWriter.MaxFieldLength.UNLIMITED );
-        Object[][] listings = { { "downtown", 34.05, -118.25 }, { "hollywood", 34.10, -118.33 },
-                { "manhattan", 40.71, -74.00 }, { "nowhere", null, null } };
-        for ( Object[] listing : listings ) {
-            Document doc = new Document();
-            doc.add( new Field( "name", (String)listing[0], Field.Store.YES, Field.Index.ANALYZED ) );
-            if ( listing[1] != null ) {
-                doc.add( new Field( "latitude_range", listing[1].toString().replace( '-', 'm' ), Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-                doc.add( new Field( "longitude_range", listing[2].toString().replace( '-', 'm' ), Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-                doc.add( new Field( "geohash", GeoHashUtils.encode( (Double)listing[1], (Double)listing[2] ), Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-            }
-            writer.addDocument( doc );
-        }
-        writer.close();
+        index = TestIndex.write( tmp.newFolder( "listings" ), new String[] { "name", "latitude_range", "longitude_range", "geohash" },
+                new String[] { "downtown", "34.05", "m118.25", GeoHashUtils.encode( 34.05, -118.25 ) },
+                new String[] { "hollywood", "34.10", "m118.33", GeoHashUtils.encode( 34.10, -118.33 ) },
+                new String[] { "manhattan", "40.71", "m74.00", GeoHashUtils.encode( 40.71, -74.00 ) },
+                new String[] { "nowhere", null, null, null } );
         searcher = new IndexSearcher( FSDirectory.open( index ) );
     }
 

@@ -15,11 +15,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import org.apache.lucene.analysis.KeywordAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -32,18 +27,8 @@ public class NearestNeighborCSVGeneratorTest
     @Test
     public void countsReportLinesWithCoordinates() throws Exception
     {
-        File index = tmp.newFolder( "geo" );
-        IndexWriter writer = new IndexWriter( FSDirectory.open( index ), new KeywordAnalyzer(), true,
-                IndexWriter.MaxFieldLength.UNLIMITED );
-        String[][] rows = { { "100", "34.05", "-118.24" }, { "200", "40.7", "-74.0" } };
-        for ( String[] row : rows ) {
-            Document doc = new Document();
-            doc.add( new Field( "listingid", row[0], Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-            doc.add( new Field( "latitude_range", row[1], Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-            doc.add( new Field( "longitude_range", row[2], Field.Store.YES, Field.Index.NOT_ANALYZED ) );
-            writer.addDocument( doc );
-        }
-        writer.close();
+        File index = TestIndex.write( tmp.newFolder( "geo" ), new String[] { "listingid", "latitude_range", "longitude_range" },
+                new String[] { "100", "34.05", "-118.24" }, new String[] { "200", "40.7", "-74.0" } );
         File report = tmp.newFile( "report.txt" );
         Files.write( report.toPath(), Arrays.asList( "200\t9\t0.1", "100\t7\t0.3", "200\t8\t0.2" ), StandardCharsets.UTF_8 );
         File csv = new File( tmp.getRoot(), "counts.csv" );

@@ -11,11 +11,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-import org.apache.lucene.analysis.KeywordAnalyzer;
-import org.apache.lucene.document.Document;
-import org.apache.lucene.document.Field;
-import org.apache.lucene.index.IndexWriter;
-import org.apache.lucene.store.FSDirectory;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -28,20 +23,10 @@ public class NearestNeighborReaderTest
     @Test
     public void buildsBinFileAndDumpsItAsText() throws Exception
     {
-        File index = tmp.newFolder( "index" );
-        IndexWriter writer = new IndexWriter( FSDirectory.open( index ), new KeywordAnalyzer(), true,
-                IndexWriter.MaxFieldLength.UNLIMITED );
-        String[][] rows = { { "1", "7", "1" }, { "x", "8", "1" }, { "2", "9", "1" }, { "1", "5", "2" } };
-        for ( String[] row : rows ) {
-            Document doc = new Document();
-            String[] values = { row[0], row[1], row[2], "34.05", "-118.24", "0.5" };
-            String[] names = { "source", "target", "ordinality", "latitude_range", "longitude_range", "similarity" };
-            for ( int i = 0; i < names.length; i++ ) {
-                doc.add( new Field( names[i], values[i], Field.Store.YES, Field.Index.NO ) );
-            }
-            writer.addDocument( doc );
-        }
-        writer.close();
+        File index = TestIndex.write( tmp.newFolder( "index" ),
+                new String[] { "source", "target", "ordinality", "latitude_range", "longitude_range", "similarity" },
+                new String[] { "1", "7", "1", "34.05", "-118.24", "0.5" }, new String[] { "x", "8", "1", "34.05", "-118.24", "0.5" },
+                new String[] { "2", "9", "1", "34.05", "-118.24", "0.5" }, new String[] { "1", "5", "2", "34.05", "-118.24", "0.5" } );
 
         File bin = new File( tmp.getRoot(), "nn.bin" );
         File text = new File( tmp.getRoot(), "nn.txt" );
