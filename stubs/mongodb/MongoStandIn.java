@@ -51,10 +51,8 @@ public class MongoStandIn extends MemoryBackend
      */
     static List<?> center( Object condition )
     {
-        if ( !( condition instanceof Document ) || !( ( (Document)condition ).get( "$within" ) instanceof Document ) ) {
-            return null;
-        }
-        Object center = ( (Document)( (Document)condition ).get( "$within" ) ).get( "$center" );
+        Object within = condition instanceof Document ? ( (Document)condition ).get( "$within" ) : null;
+        Object center = within instanceof Document ? ( (Document)within ).get( "$center" ) : null;
         return center instanceof List ? (List<?>)center : null;
     }
 
