@@ -128,11 +128,15 @@ public class Index2TabDelimited
         
         writer = new BufferedWriter(new FileWriter(new File(output)));
         
-        // maxDoc also counts deleted documents, and every id below it is read.
+        // maxDoc also counts deleted documents, which are skipped.
         int maxDoc = reader.maxDoc();
         
         for (int i = 0; i < maxDoc; i++)
         {
+          if (reader.isDeleted(i))
+          {
+            continue;
+          }
           Document doc = reader.document(i);
           dumpDoc(doc, writer, fields);
         }

@@ -72,11 +72,11 @@ public class ListGeoFilter extends WhereDistanceFilter
             public boolean match( int doc ) 
             {   
                 // The doc may lie beyond the cached values.
-                if ( doc >= cache_.geoHashValues_.length ) {
+                if ( doc + docBase >= cache_.geoHashValues_.length ) {
                     return false;
                 }
                 
-                String geoHash = cache_.geoHashValues_[doc];
+                String geoHash = cache_.geoHashValues_[doc + docBase];
                 
                 // Documents without a geohash never match.
                 if ( geoHash == null || geoHash.isEmpty() ) {

@@ -122,8 +122,10 @@ public class NearestNeighborCSVGenerator {
             // A RootDoc is built once per source id, and later lines only increment refcnt_.
             RootDoc rd = docs.get(src);
             if ( rd == null ) {
-                // Trove's get returns 0 for an id not in srcMap, so such an id takes document 0's
-                // coordinates.
+                // An id not in srcMap has no coordinates, so its lines are skipped.
+                if ( ! srcMap.containsKey(src) ) {
+                    continue;
+                }
                 int docId = srcMap.get(src);
                 rd = new RootDoc( src, latCache[docId], lngCache[docId] );
                 docs.put(src, rd);
@@ -191,16 +193,18 @@ public class NearestNeighborCSVGenerator {
 	public static TLongObjectHashMap<ArrayList<DocScore>> deSerializeCache( String fileName ) throws IOException, ClassNotFoundException {
 		
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = new FileInputStream( fileName );
+			fis = new FileInputStream( fileName );
 			BufferedInputStream buf = new BufferedInputStream( fis );
 			
 			ois = new ObjectInputStream( buf );
 			return (TLongObjectHashMap<ArrayList<DocScore>>)ois.readObject();
 		}
 		finally {
-			// Closes the stream even when readObject throws.
+			// Closes the stream even when readObject or the stream header fails.
 			if ( ois != null ) ois.close();
+			else if ( fis != null ) fis.close();
 		}
 	}
 	

@@ -89,6 +89,9 @@ public class NearestNeighborReader {
 			if (i % 900000 == 0) {
 				System.out.println("+");
 			}
+			if (reader.isDeleted(i)) {
+				continue;
+			}
 
 			// Reset per document so a failed parse logs zeros rather than the previous document's
 			// values.
@@ -221,18 +224,22 @@ public class NearestNeighborReader {
 
 	public static void serializeCache(TLongObjectHashMap<ArrayList<DocScore>> cache, String fileName, long maxIdx)
 			throws IOException {
-		// If writeObject throws, the stream is not closed.
 		ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(fileName));
-		oos.writeObject(cache);
-		oos.close();
+		try {
+			oos.writeObject(cache);
+		}
+		finally {
+			oos.close();
+		}
 	}
 
 	public static TLongObjectHashMap<ArrayList<DocScore>> deSerializeCache(String fileName) throws IOException,
 			ClassNotFoundException {
 		ObjectInputStream ois = null;
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(fileName);
+			fis = new FileInputStream(fileName);
 			BufferedInputStream buf = new BufferedInputStream(fis);
 			ois = new ObjectInputStream(buf);
 			Object o = ois.readObject();
@@ -243,6 +250,8 @@ public class NearestNeighborReader {
 		finally {
 			if (ois != null)
 				ois.close();
+			else if (fis != null)
+				fis.close();
 		}
 	}
 }

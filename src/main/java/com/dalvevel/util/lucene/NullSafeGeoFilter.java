@@ -87,9 +87,9 @@ public class NullSafeGeoFilter extends WhereDistanceFilter {
 			public boolean match(int doc) {
 				Document d;
 				try {
-					// Documents are loaded from the cache's reader with the segment-local id, not
-					// from the reader passed in; any load failure rejects the document.
-					d = cache_.reader_.document(doc);
+					// Documents are loaded from the reader passed in, by their segment-local id;
+					// any load failure rejects the document.
+					d = reader.document(doc);
 				}
 				catch (Exception e1) {
 					return false;

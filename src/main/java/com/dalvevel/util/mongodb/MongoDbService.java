@@ -61,6 +61,7 @@ public class MongoDbService {
 		try {
 			this.mongo = new Mongo(mongoHost, mongoOptions);
 		} catch (UnknownHostException e) {
+			LOG.error("cannot connect: " + e.getClass() + ", " + e.getCause() + ", " + e.getMessage());
 		}
 	}
 
@@ -441,7 +442,7 @@ public class MongoDbService {
 	public void ensureKeywordIndex(String dbName, String collectionName) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("keywords", "1");
+		map.put("keywords", 1);
 
 		BasicDBObject doc = new BasicDBObject(map);
 		DBCollection coll = getCollection(dbName, collectionName);

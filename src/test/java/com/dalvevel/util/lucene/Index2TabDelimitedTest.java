@@ -25,7 +25,8 @@ public class Index2TabDelimitedTest
     public void writeIndex() throws Exception
     {
         index = TestIndex.write( tmp.newFolder( "index" ), new String[] { "name", "note" },
-                new String[] { "a\tb", "one\ntwo" }, new String[] { "x,y", "z" } );
+                new String[] { "a\tb", "one\ntwo" }, new String[] { "x,y", "z" }, new String[] { "deleted", "deleted" } );
+        TestIndex.delete( index, 2 );
     }
 
     private List<String> lines( File f ) throws Exception

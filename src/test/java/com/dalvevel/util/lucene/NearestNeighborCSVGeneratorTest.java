@@ -30,7 +30,7 @@ public class NearestNeighborCSVGeneratorTest
         File index = TestIndex.write( tmp.newFolder( "geo" ), new String[] { "listingid", "latitude_range", "longitude_range" },
                 new String[] { "100", "34.05", "-118.24" }, new String[] { "200", "40.7", "-74.0" } );
         File report = tmp.newFile( "report.txt" );
-        Files.write( report.toPath(), Arrays.asList( "200\t9\t0.1", "100\t7\t0.3", "200\t8\t0.2" ), StandardCharsets.UTF_8 );
+        Files.write( report.toPath(), Arrays.asList( "200\t9\t0.1", "100\t7\t0.3", "300\t1\t0.4", "200\t8\t0.2" ), StandardCharsets.UTF_8 );
         File csv = new File( tmp.getRoot(), "counts.csv" );
 
         NearestNeighborCSVGenerator.main( new String[] { report.getPath(), csv.getPath(), index.getPath() } );

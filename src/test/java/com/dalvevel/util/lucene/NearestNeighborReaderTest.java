@@ -26,7 +26,9 @@ public class NearestNeighborReaderTest
         File index = TestIndex.write( tmp.newFolder( "index" ),
                 new String[] { "source", "target", "ordinality", "latitude_range", "longitude_range", "similarity" },
                 new String[] { "1", "7", "1", "34.05", "-118.24", "0.5" }, new String[] { "x", "8", "1", "34.05", "-118.24", "0.5" },
-                new String[] { "2", "9", "1", "34.05", "-118.24", "0.5" }, new String[] { "1", "5", "2", "34.05", "-118.24", "0.5" } );
+                new String[] { "2", "9", "1", "34.05", "-118.24", "0.5" }, new String[] { "1", "5", "2", "34.05", "-118.24", "0.5" },
+                new String[] { "2", "6", "2", "34.05", "-118.24", "0.5" } );
+        TestIndex.delete( index, 4 );
 
         File bin = new File( tmp.getRoot(), "nn.bin" );
         File text = new File( tmp.getRoot(), "nn.txt" );

@@ -5,12 +5,13 @@ import java.io.File;
 import org.apache.lucene.analysis.KeywordAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.store.FSDirectory;
 
 /**
- * Writes a single-segment index: one document a row, each non-null value stored and indexed
- * as one term under the name at its position.
+ * Writes an index of one segment a row, so filters meet segment-local doc ids: one document a
+ * row, each non-null value stored and indexed as one term under the name at its position.
  */
 class TestIndex
 {
@@ -26,8 +27,16 @@ class TestIndex
                 }
             }
             writer.addDocument( doc );
+            writer.commit();
         }
         writer.close();
         return dir;
+    }
+
+    static void delete( File dir, int doc ) throws Exception
+    {
+        IndexReader reader = IndexReader.open( FSDirectory.open( dir ), false );
+        reader.deleteDocument( doc );
+        reader.close();
     }
 }

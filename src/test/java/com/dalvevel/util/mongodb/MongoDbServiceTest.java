@@ -15,6 +15,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.mongodb.BasicDBObject;
+
 import de.bwaldvogel.mongo.MongoServer;
 import mongodb.MongoStandIn;
 
@@ -107,6 +109,8 @@ public class MongoDbServiceTest
         service.addCollection( DB, "added" );
         assertTrue( service.getCollection( DB, "added" ).getDB().collectionExists( "added" ) );
         assertEquals( 1, service.find( DB, "added" ).size() );
+        service.ensureKeywordIndex( DB, "added" );
+        assertEquals( new BasicDBObject( "keywords", 1 ), service.getCollection( DB, "added" ).getIndexInfo().get( 1 ).get( "key" ) );
     }
 
     @Test
