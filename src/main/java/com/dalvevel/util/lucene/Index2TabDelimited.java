@@ -171,8 +171,7 @@ public class Index2TabDelimited
         // names; any other count uses indexed fields.
         if (args.length == 4)
         {
-          String ff = args[3];
-          chooser = new StaticFieldChooser(splitFieldNames(ff));
+          chooser = new StaticFieldChooser(splitFieldNames(args[3]));
           
         }
         else

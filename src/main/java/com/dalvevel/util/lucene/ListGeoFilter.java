@@ -37,7 +37,7 @@ public class ListGeoFilter extends WhereDistanceFilter
         {   
             // Cloning gives this cache its own array, with one entry per document of the given
             // reader.
-            geoHashValues_ = (String[])FieldCache.DEFAULT.getStrings(reader, field ).clone();
+            geoHashValues_ = FieldCache.DEFAULT.getStrings(reader, field ).clone();
         }
     }
 

@@ -30,7 +30,7 @@ import org.apache.lucene.store.NIOFSDirectory;
  */
 public class NearestNeighborCSVGenerator {
 	
-	public static class RootDoc implements java.io.Serializable {
+	public static class RootDoc implements Serializable {
 		private static final long serialVersionUID = 8092283032072892858L;
 		public final long docId_;
 		public final double lat_;
@@ -63,7 +63,7 @@ public class NearestNeighborCSVGenerator {
 		}
 	}
 	
-	public static class DocScore implements Comparable<DocScore>,java.io.Serializable{
+	public static class DocScore implements Comparable<DocScore>,Serializable{
 		private static final long serialVersionUID = -9049657705238126123L;
 		public final long otherId_;
 		public final int ordinal_;

@@ -187,8 +187,7 @@ public class NearestNeighborReader {
 					// key = source id
 					// each "value" contains a list of other id's and their score
 					StringBuilder sb = new StringBuilder();
-					long src;
-					src = it.key();
+					long src = it.key();
 					sb.append("" + src);
 
 					ArrayList<NearestNeighborReader.DocScore> scores = it.value();
