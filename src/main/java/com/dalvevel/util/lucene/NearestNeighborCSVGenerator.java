@@ -96,7 +96,7 @@ public class NearestNeighborCSVGenerator {
 	
     private static void getCounts( String[] args ) throws CorruptIndexException, IOException {
 	
-        String indexName = args[0]; // loglikelihood report
+        String reportName = args[0]; // loglikelihood report
         String outputName = args[1]; // counting documents used
         String srcGeoIndexName = args[2];
         
@@ -111,7 +111,7 @@ public class NearestNeighborCSVGenerator {
         TLongObjectHashMap<RootDoc> docs = new TLongObjectHashMap<RootDoc>();
         
         String line;
-        BufferedReader reader = new BufferedReader(new FileReader(new File(indexName)));
+        BufferedReader reader = new BufferedReader(new FileReader(new File(reportName)));
         while( ( line = reader.readLine() ) != null ) {
         	line = line.trim();
             // Only the first tab-separated column is used, as the source id; each line adds one to

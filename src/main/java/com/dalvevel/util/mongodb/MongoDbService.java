@@ -185,8 +185,8 @@ public class MongoDbService {
 		return resultSet;
 	}
 	
-	public List<Map<String, Object>> find5 (Map<String, Object> map, String dbName, String collectionName, String ObjectId) {
-		// Reads up to six matches and leaves out the document whose _id equals ObjectId.
+	public List<Map<String, Object>> find5 (Map<String, Object> map, String dbName, String collectionName, String objectId) {
+		// Reads up to six matches and leaves out the document whose _id equals objectId.
 		List<Map<String, Object>> resultSet = new ArrayList<Map<String, Object>>();
 		List<Map<String, Object>> newResultSet = new ArrayList<Map<String, Object>>();
 		try {
@@ -206,8 +206,8 @@ public class MongoDbService {
 		// The filter is applied after the limit, so this returns five documents when the excluded
 		// id is among the six read, and up to six when it is not.
 		for(Map<String, Object> resultMap : resultSet){
-			String exxonId = resultMap.get("_id").toString();
-			if(!exxonId.equals(ObjectId)){
+			String resultId = resultMap.get("_id").toString();
+			if(!resultId.equals(objectId)){
 				newResultSet.add(resultMap);
 			}
 		}
